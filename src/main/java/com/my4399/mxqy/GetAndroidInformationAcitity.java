@@ -34,6 +34,8 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.security.MessageDigest;
 import java.util.List;
 
+import net.iharder.Base64;
+
 /**
  * Bridge between Unity scripts and Android and the Welvaren SDK. Unity calls the public methods, and
  * results go back through UnitySendMessage to the "driver" object. SDK calls are posted to the UI
@@ -241,6 +243,7 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 				Log.i("SDK","Init SDK Start");
 				// The SDK is given UnityPlayer.currentActivity as its activity, not mContext.
 				Welvaren.init(UnityPlayer.currentActivity,CLIENT_ID, CLIENT_KEY, debugMode);
+				Welvaren.getInstance().checkVersion(UnityPlayer.currentActivity, new VersionUpdateListener());
 				Log.i("SDK","Init SDK end");
 				ActivityOpenLog();
 			}

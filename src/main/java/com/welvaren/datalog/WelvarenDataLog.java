@@ -13,6 +13,8 @@ import android.view.WindowManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.welvaren.net.DebugUtil;
+import com.welvaren.net.Utility;
+import com.welvaren.net.WelvarenDialogListener;
 import com.welvaren.net.WelvarenException;
 import com.welvaren.net.WelvarenParameters;
 
@@ -223,13 +225,13 @@ public class WelvarenDataLog
     	if(taskTimerWriteLog != null)
     	{
     		taskTimerWriteLog.cancel();
-    		taskTimerRunServerTime = null;
+    		taskTimerWriteLog = null;
     	}
     	
     	if(taskTimerSendLog != null)
     	{
     		taskTimerSendLog.cancel();
-    		taskTimerRunServerTime = null;
+    		taskTimerSendLog = null;
     	}
     	
     	if(taskTimerRunServerTime!=null)
