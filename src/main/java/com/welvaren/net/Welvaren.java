@@ -43,11 +43,13 @@ public class Welvaren {
 
 	private static Welvaren mInstance = null;
 
-	private Activity mActivity;
 	private String mClientId;
 	private String mServerId;
 	private String mRoleLevel = "0";
+	/** The order of the last recharge. */
 	private String mOrderId;
+	/** The activity of init, then of the last web dialog opened. */
+	private Activity mActivity;
 	/** The listener of the last web dialog opened, which the Handler's failures reach. */
 	private WelvarenDialogListener mFlowListener;
 
@@ -319,6 +321,7 @@ public class Welvaren {
 
 	private void openWebView(Activity activity, String url, String flag, String title,
 			WelvarenDialogListener listener) {
+		mActivity = activity;
 		mFlowListener = listener;
 		new WelvarenWebView(this, activity, url, mHandler, listener, null).showBillingWebView(flag, title, null);
 	}

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,18 +71,31 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper until a printed line holds all the parts, and returns that line. */
-	protected static String await(String... parts) throws InterruptedException {
+	/** Runs the main looper, and lets the background work run, until the condition holds. */
+	protected static void until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String line : printed().split("\n")) {
-				if (Arrays.stream(parts).allMatch(line::contains)) {
-					return line;
-				}
+			if (condition.getAsBoolean()) {
+				return;
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no line with " + Arrays.toString(parts) + " in:\n" + printed());
+		throw new AssertionError("waited in vain; printed:\n" + printed());
+	}
+
+	/** Waits until a printed line holds all the parts, and returns that line. */
+	protected static String await(String... parts) throws InterruptedException {
+		until(() -> line(parts) != null);
+		return line(parts);
+	}
+
+	private static String line(String... parts) {
+		for (String line : printed().split("\n")) {
+			if (Arrays.stream(parts).allMatch(line::contains)) {
+				return line;
+			}
+		}
+		return null;
 	}
 
 	/** Logs in through the login web dialog as the user with suid 42 and token tok. */
