@@ -59,6 +59,7 @@ public class UnityDriver {
 	@Test
 	public void run() throws Exception {
 		SdkServer.start();
+		// A phone as most are: its external storage is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GetAndroidInformationAcitity activity = Robolectric.buildActivity(GetAndroidInformationAcitity.class)
 				.setup().get();
