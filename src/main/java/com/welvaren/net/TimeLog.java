@@ -209,13 +209,11 @@ public class TimeLog {
 	 * @param group 组名,用于鉴定事件是从哪里发生的
 	 */
 	public static void log(String group){
-		// getFormatStr sets hasLog as a side effect, so with isLog false a group is never marked
-		// as logged here.
-		if(isLog){
-			String msg = getFormatStr(group);
-			Log.i(TAG, "----------");
-			Log.i("",msg);
-		}
+		// Prints on demand, whatever isLog, the real-time switch, says; getFormatStr marks the
+		// group as logged.
+		String msg = getFormatStr(group);
+		Log.i(TAG, "----------");
+		Log.i("",msg);
 	}
 	
 	private static void saveStart(String group,String val) {
@@ -250,12 +248,15 @@ public class TimeLog {
 		try {
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			// Appends by seeking to the end. IOExceptions are ignored, so a lost write is silent.
-			if (isAdd) {
-				long end = file.length();
-				file.seek(end);
+			try {
+				if (isAdd) {
+					long end = file.length();
+					file.seek(end);
+				}
+				file.write(val.getBytes("utf-8"));
+			} finally {
+				file.close();
 			}
-			file.write(val.getBytes("utf-8"));
-			file.close();
 		} catch (IOException e) {
 		}
 	}
@@ -269,11 +270,13 @@ public class TimeLog {
 			// Mode "rw" creates a missing file, which then reads as "". Any IOException also gives
 			// "".
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
-			
-			byte[] buf = new byte[(int)file.length()];
-			file.read(buf);
-			ret = new String(buf, "utf-8");
-			file.close();
+			try {
+				byte[] buf = new byte[(int)file.length()];
+				file.read(buf);
+				ret = new String(buf, "utf-8");
+			} finally {
+				file.close();
+			}
 		} catch (IOException e) {
 		}
 		

@@ -18,7 +18,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -482,18 +481,19 @@ class WelvarenWebView {
 					public void run() {
 						// 加载网页超时
 						if (mDialog != null) {
-							// The timer thread gets its own Looper before sending and dismissing.
-							// loop() then keeps that thread blocked.
-							Looper.prepare();
-							
 							Message msg = new Message();
 							msg.what = FAIL_LOGIN_WATH;
 							msg.obj = "網絡異常";
 							if (mHandler != null) {
 								mHandler.sendMessage(msg);
 							}
-							dismiss();
-							Looper.loop();
+							// The WebView, the bar and the dialog belong to the UI thread.
+							mContext.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									dismiss();
+								}
+							});
 						}
 
 					}
@@ -506,14 +506,14 @@ class WelvarenWebView {
 			DebugUtil.debug("ssjjSdkLog", "test here onPageFinished URL: " + url);
 			super.onPageFinished(view, url);
 			if (mProgressBar != null) {
-				// The timer is cancelled only when the bar was still visible at finish.
 				if (mProgressBar.getVisibility() == View.VISIBLE) {
 					mProgressBar.setVisibility(View.GONE);
-					if(mTimer != null) {
-						mTimer.cancel();
-						mTimer.purge();
-					}
 				}
+			}
+			// The page has loaded, even where progress 100 has already hidden the bar.
+			if(mTimer != null) {
+				mTimer.cancel();
+				mTimer.purge();
 			}
 	
 			// Catches a redirect URL reached without shouldOverrideUrlLoading, such as one passed
@@ -581,8 +581,8 @@ class WelvarenWebView {
 			try {
 				rlt = Utility.openUrl(mContext.getApplicationContext(), arg0[0], "POST", null, null);
 			} catch (WelvarenException e) {
-				// A 401 maps to the sentinel "invalid_token". Other failures return null, and
-				// onPostExecute then returns without action.
+				// A 401 maps to the sentinel "invalid_token". Other failures return null, which
+				// onPostExecute reports as a failed request.
 				if (e.getStatusCode() == 401) {
 					rlt = "invalid_token";
 				}
@@ -595,7 +595,13 @@ class WelvarenWebView {
 			super.onPostExecute(result);
 			DebugUtil.debug("ssjjSdkLog", "get billingweburl result: " + result);
 			if (result == null || "".equals(result)) {
-				return;
+				Message msg = new Message();
+				msg.what = FAIL_LOGIN_WATH;
+				msg.obj = "網絡請求超時!";
+				if (mHandler != null) {
+					mHandler.sendMessage(msg);
+				}
+				dismiss();
 			} else if(result.equals("invalid_token")) {
 				System.out.println("mycard获取充值地址：token 401");
 				// Closes the dialog and clears local data, then sends FAIL_LOGIN_WATH with arg1
@@ -615,8 +621,8 @@ class WelvarenWebView {
 			} else{
 				try {
 					JSONObject rltobj = new JSONObject(result);
-					// A missing "code" or "content" key throws JSONException, which is caught and
-					// printed. A non-zero code shows "content" as a toast.
+					// A missing "code" or "content" key throws JSONException, which is reported like
+					// a page that failed to load. A non-zero code shows "content" as a toast.
 					if ("0".equals(rltobj.getString("code"))) {
 						System.out.println(rltobj.getString("content"));
 						if(mWebView != null && rltobj.getString("content") != null && !"".equals(rltobj.getString("content"))) {							
@@ -627,6 +633,13 @@ class WelvarenWebView {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = FAIL_LOGIN_WATH;
+					msg.obj = "數據加載失敗，請稍後再試...";
+					if (mHandler != null) {
+						mHandler.sendMessage(msg);
+					}
+					dismiss();
 				}
 			}
 		}

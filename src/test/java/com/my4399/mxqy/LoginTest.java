@@ -3,17 +3,24 @@ package com.my4399.mxqy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.welvaren.net.Welvaren;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTestCase {
 
@@ -61,6 +68,25 @@ public class LoginTest extends AppTestCase {
 		WebView page = UnityDriver.webDialog().findViewById(R.id.recharge_webview);
 		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", "http://api.example/");
 		await("UnitySendMessage(driver, LoginError, net::ERR_NAME_NOT_RESOLVED)");
+	}
+
+	@Test
+	public void aLoadedPageStopsTheLoadTimeout() throws Exception {
+		activity.Login_tw();
+		WebView page = UnityDriver.webDialog().findViewById(R.id.recharge_webview);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		// As WebView tells of a page, then of the next one: progress 100 comes before onPageFinished.
+		chrome.onProgressChanged(page, 100);
+		client.onPageFinished(page, "http://api.example/oauth/authorize");
+		client.onPageStarted(page, "http://api.example/oauth/signup", null);
+		chrome.onProgressChanged(page, 100);
+		client.onPageFinished(page, "http://api.example/oauth/signup");
+		Timer timeout = ReflectionHelpers.getField(client, "mTimer");
+		assertThrows(IllegalStateException.class, () -> timeout.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

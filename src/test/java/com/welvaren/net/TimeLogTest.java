@@ -23,7 +23,7 @@ public class TimeLogTest {
 		assertTrue(Integer.parseInt(saved[1].split(" ")[0]) >= 30);
 
 		TimeLog.log("life");
-		assertFalse(TimeLog.hasLog("life"));
+		assertTrue(TimeLog.hasLog("life"));
 		String format = TimeLog.getFormatStr("life");
 		assertTrue(format, format.matches("\\[life\\]\n0      start\n" + saved[1] + "\n\\[\\d+\\] \t total"));
 		assertTrue(TimeLog.hasLog("life"));
