@@ -595,13 +595,7 @@ class WelvarenWebView {
 			super.onPostExecute(result);
 			DebugUtil.debug("ssjjSdkLog", "get billingweburl result: " + result);
 			if (result == null || "".equals(result)) {
-				Message msg = new Message();
-				msg.what = FAIL_LOGIN_WATH;
-				msg.obj = "網絡請求超時!";
-				if (mHandler != null) {
-					mHandler.sendMessage(msg);
-				}
-				dismiss();
+				reportFailure("網絡請求超時!");
 			} else if(result.equals("invalid_token")) {
 				System.out.println("mycard获取充值地址：token 401");
 				// Closes the dialog and clears local data, then sends FAIL_LOGIN_WATH with arg1
@@ -633,15 +627,20 @@ class WelvarenWebView {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Message msg = new Message();
-					msg.what = FAIL_LOGIN_WATH;
-					msg.obj = "數據加載失敗，請稍後再試...";
-					if (mHandler != null) {
-						mHandler.sendMessage(msg);
-					}
-					dismiss();
+					reportFailure("數據加載失敗，請稍後再試...");
 				}
 			}
+		}
+
+		/** Sends FAIL_LOGIN_WATH with the text, then closes the dialog that has no page to show. */
+		private void reportFailure(String text) {
+			Message msg = new Message();
+			msg.what = FAIL_LOGIN_WATH;
+			msg.obj = text;
+			if (mHandler != null) {
+				mHandler.sendMessage(msg);
+			}
+			dismiss();
 		}
 
 	}
