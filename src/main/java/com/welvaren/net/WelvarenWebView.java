@@ -480,6 +480,8 @@ class WelvarenWebView {
 					@Override
 					public void run() {
 						// 加载网页超时
+						// This is the timer's one task: cancelling lets its thread end.
+						mTimer.cancel();
 						if (mDialog != null) {
 							Message msg = new Message();
 							msg.what = FAIL_LOGIN_WATH;
