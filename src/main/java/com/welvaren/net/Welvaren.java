@@ -39,7 +39,7 @@ public class Welvaren {
 	private static final String UID = "uid";
 	private static final String NAME = "name";
 	private static final String TOKEN = "token";
-	private static final int FAIL_LOGIN_WATH = 4;
+	private static final int FAIL_LOGIN_WHAT = 4;
 
 	private static Welvaren mInstance = null;
 
@@ -56,7 +56,7 @@ public class Welvaren {
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what != FAIL_LOGIN_WATH) {
+			if (msg.what != FAIL_LOGIN_WHAT) {
 				return;
 			}
 			String text = msg.arg1 == 401 ? "登錄已過期，請重新登錄" : (String) msg.obj;

@@ -69,15 +69,15 @@ class WelvarenWebView {
     private String titleString = "";
     private boolean isLoadWebViewFail = false;
     private ProgressBar mProgressBar = null;
-    private final int FAIL_LOGIN_WATH = 4;
+    private final int FAIL_LOGIN_WHAT = 4;
 
     /**
      * mBindAccountListener stays null unless a non-null bindListener is given; the close button
      * checks for null before calling it.
      */
-    public WelvarenWebView(Welvaren welvaren, Activity context, String url, Handler mHandler, WelvarenDialogListener listener, WelvarenBindAccountListener bindListener) {
+    public WelvarenWebView(Welvaren welvaren, Activity context, String url, Handler handler, WelvarenDialogListener listener, WelvarenBindAccountListener bindListener) {
         this.mWelvaren = welvaren;
-        this.mHandler = mHandler;
+        this.mHandler = handler;
         this.mUrl = url;
         this.mListener = listener;
         this.mContext = context;
@@ -120,7 +120,7 @@ class WelvarenWebView {
      */
     public void showBillingWebView(String flag, String title, final String bindFrom) {
     	View view = mContext.getLayoutInflater().inflate(ResourceUtil.getLayoutId(mContext, "tw_recharge_webview"), null);
-    	mWebView = (WebView)view.findViewById(ResourceUtil.getId(mContext, "recharge_webview"));
+    	mWebView = view.findViewById(ResourceUtil.getId(mContext, "recharge_webview"));
         
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
@@ -134,10 +134,10 @@ class WelvarenWebView {
 		mWebView.setDownloadListener(new adDownLoadListener());
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 
-		ImageButton close = (ImageButton) view.findViewById(ResourceUtil.getId(mContext, "webview_close"));
-		TextView titleTV = (TextView) view.findViewById(ResourceUtil.getId(mContext, "recharge_wv_title"));
+		ImageButton close = view.findViewById(ResourceUtil.getId(mContext, "webview_close"));
+		TextView titleTV = view.findViewById(ResourceUtil.getId(mContext, "recharge_wv_title"));
 		titleTV.setText(title);
-		mProgressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(mContext, "t_webview_loadbar"));
+		mProgressBar = view.findViewById(ResourceUtil.getId(mContext, "t_webview_loadbar"));
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -173,7 +173,7 @@ class WelvarenWebView {
 		// mListener.onCancel() fires unless handleRedirectUrl has already nulled mListener.
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				if (bindFrom != null && !"".equals(bindFrom)) {
 	                if (bindFrom.equals("bind_facebook_account_quick_login")) {
 	                }  
@@ -239,8 +239,7 @@ class WelvarenWebView {
         }  
         if (image != null) {  
             byte[] chunk = image.getNinePatchChunk();  
-            boolean result = NinePatch.isNinePatchChunk(chunk);  
-            if (result) {  
+            if (NinePatch.isNinePatchChunk(chunk)) {  
                 bd = new NinePatchDrawable(image, chunk, new Rect(), null);  
             } else {  
                 bd = new BitmapDrawable(context.getResources(), image);  
@@ -254,7 +253,7 @@ class WelvarenWebView {
      * Multiplies by display density and rounds half up, e.g. 3 at density 1.5 gives 3*1.5+0.5 =
      * 5.0, so 5.
      */
-    public static int px2dip(Context context, float dpValue) {  
+    public static int dip2px(Context context, float dpValue) {  
         final float scale = context.getResources().getDisplayMetrics().density;  
         return (int) (dpValue * scale + 0.5f);  
     }
@@ -265,7 +264,7 @@ class WelvarenWebView {
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				mWelvaren.paintedColorEgg();
 				// Returning false leaves the long press unconsumed, so the WebView's own
 				// long-click handling still runs.
@@ -291,19 +290,18 @@ class WelvarenWebView {
     }
     
 	// 先请求一次该地址，出错时通知超时，然后在webView中加载
-	private void executeUrl(WebView view, String urlConection) {
+	private void executeUrl(WebView view, String urlString) {
 		
 		try {	
-			URL url = new URL(urlConection);
-			URLConnection conexion = url.openConnection();
-			conexion.setConnectTimeout(5000);
-			conexion.connect();
+			URL url = new URL(urlString);
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.connect();
 			int response = -1;
 			// 定义 HTTP 请求所需的对象
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(urlConection);
-			HttpResponse httpResponse;
-			httpResponse = httpClient.execute(httpGet);
+			HttpGet httpGet = new HttpGet(urlString);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
 			
 			if (null != httpResponse) {
 				// 获得 HTTP 响应码
@@ -320,37 +318,36 @@ class WelvarenWebView {
 		
 		} catch (Exception e) {				
 			Message msg = new Message();
-			msg.what = FAIL_LOGIN_WATH;
+			msg.what = FAIL_LOGIN_WHAT;
 			msg.obj = "網絡請求超時!";
 			if (mHandler != null) {
 				mHandler.sendMessage(msg);
 			}
 		}
 
-		view.loadUrl(urlConection);
+		view.loadUrl(urlString);
 		
 	}
 	
 	// 请求该地址，返回200时不算超时；出错时显示失败页面并通知
-	private boolean checkNetTimeOut(WebView view, String urlConection) {
+	private boolean checkNetTimeOut(WebView view, String urlString) {
 		
 		// Returns false only for HTTP 200. A non-200 status or null response returns true with no
 		// failure page or message. Only an exception shows the inline failure page and sends
-		// FAIL_LOGIN_WATH.
+		// FAIL_LOGIN_WHAT.
 		boolean timeout = true;
-		String notice1 = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/><style>html,body,a,img{margin:0;padding:0}</style><body>數據加載失敗，請稍後再試...</body></html>";
+		String failurePage = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/><style>html,body,a,img{margin:0;padding:0}</style><body>數據加載失敗，請稍後再試...</body></html>";
 		
 		try {	
-			URL url = new URL(urlConection);
-			URLConnection conexion = url.openConnection();
-			conexion.setConnectTimeout(5000);
-			conexion.connect();
+			URL url = new URL(urlString);
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.connect();
 			int response = -1;
 			// 定义 HTTP 请求所需的对象
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(urlConection);
-			HttpResponse httpResponse;
-			httpResponse = httpClient.execute(httpGet);
+			HttpGet httpGet = new HttpGet(urlString);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
 			
 			if (null != httpResponse) {
 				// 获得 HTTP 响应码
@@ -364,10 +361,10 @@ class WelvarenWebView {
 				return timeout;						
 			}			
 		} catch (Exception e) {				
-			view.loadDataWithBaseURL("about:blank", notice1,
+			view.loadDataWithBaseURL("about:blank", failurePage,
 					"text/html", "utf-8", null);
 			Message msg = new Message();
-			msg.what = FAIL_LOGIN_WATH;
+			msg.what = FAIL_LOGIN_WHAT;
 			msg.obj = "網絡請求超時!";
 			if (mHandler != null) {
 				mHandler.sendMessage(msg);
@@ -447,15 +444,15 @@ class WelvarenWebView {
     			String failingUrl) {
     		super.onReceivedError(view, errorCode, description, failingUrl);
     		
-    		String notice1 = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/><style>html,body,a,img{margin:0;padding:0}</style><body>數據加載失敗，請稍後再試...</body></html>";
+    		String failurePage = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/><style>html,body,a,img{margin:0;padding:0}</style><body>數據加載失敗，請稍後再試...</body></html>";
     		// Shows the failure page and clears history so Back cannot return to the failed page.
     		if(mWebView != null) {    			
-    			mWebView.loadDataWithBaseURL("about:blank", notice1, "text/html", "utf-8", null);
+    			mWebView.loadDataWithBaseURL("about:blank", failurePage, "text/html", "utf-8", null);
     			mWebView.clearHistory();
     		}
 
     		Message msg = new Message();
-			msg.what = FAIL_LOGIN_WATH;
+			msg.what = FAIL_LOGIN_WHAT;
 			msg.obj = description;
 			if (mHandler != null) {
 				mHandler.sendMessage(msg);
@@ -484,7 +481,7 @@ class WelvarenWebView {
 						mTimer.cancel();
 						if (mDialog != null) {
 							Message msg = new Message();
-							msg.what = FAIL_LOGIN_WATH;
+							msg.what = FAIL_LOGIN_WHAT;
 							msg.obj = "網絡異常";
 							if (mHandler != null) {
 								mHandler.sendMessage(msg);
@@ -578,10 +575,10 @@ class WelvarenWebView {
 	private class getBillingWebUrlTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... urls) {
 			String rlt = null;
 			try {
-				rlt = Utility.openUrl(mContext.getApplicationContext(), arg0[0], "POST", null, null);
+				rlt = Utility.openUrl(mContext.getApplicationContext(), urls[0], "POST", null, null);
 			} catch (WelvarenException e) {
 				// A 401 maps to the sentinel "invalid_token". Other failures return null, which
 				// onPostExecute reports as a failed request.
@@ -600,13 +597,13 @@ class WelvarenWebView {
 				reportFailure("網絡請求超時!");
 			} else if(result.equals("invalid_token")) {
 				System.out.println("mycard获取充值地址：token 401");
-				// Closes the dialog and clears local data, then sends FAIL_LOGIN_WATH with arg1
+				// Closes the dialog and clears local data, then sends FAIL_LOGIN_WHAT with arg1
 				// 401 and no obj.
 				dismiss();
 				Welvaren.getInstance().cleanLocalData(mContext);
 				
 				Message msg = new Message();
-				msg.what = FAIL_LOGIN_WATH;
+				msg.what = FAIL_LOGIN_WHAT;
 				msg.arg1 = 401;
 				if (mHandler != null) {
 					mHandler.sendMessage(msg);
@@ -634,10 +631,10 @@ class WelvarenWebView {
 			}
 		}
 
-		/** Sends FAIL_LOGIN_WATH with the text, then closes the dialog that has no page to show. */
+		/** Sends FAIL_LOGIN_WHAT with the text, then closes the dialog that has no page to show. */
 		private void reportFailure(String text) {
 			Message msg = new Message();
-			msg.what = FAIL_LOGIN_WATH;
+			msg.what = FAIL_LOGIN_WHAT;
 			msg.obj = text;
 			if (mHandler != null) {
 				mHandler.sendMessage(msg);
