@@ -169,15 +169,15 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		// 获得正在运行的所有进程
-		List<ActivityManager.RunningAppProcessInfo> runningTasks = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 
 		// Only a process named exactly "com.my4399.mxqy" is counted. If none matches, the loop
 		// ends and the method returns "not find".
-		for (int i = 0; i < runningTasks.size(); i++) {
-			if (runningTasks.get(i).processName.equals("com.my4399.mxqy")) {
+		for (int i = 0; i < runningProcesses.size(); i++) {
+			if (runningProcesses.get(i).processName.equals("com.my4399.mxqy")) {
 				// 可以根据进程的信息查询该进程的内存信息
 				// 查询的结果，是一个数组，参数进程的进程ID
-				int[] pids = new int[] { runningTasks.get(i).pid, };
+				int[] pids = new int[] { runningProcesses.get(i).pid, };
 				// 返回每个进程的内存信息
 				Debug.MemoryInfo[] memoryInfoArray = am
 						.getProcessMemoryInfo(pids);
@@ -253,11 +253,11 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 		// UI thread. So isShowMC can be set before init has run.
 		try {
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			String myApiKey = ai.metaData.getString("com.welvaren.channelId");
+			String channelId = ai.metaData.getString("com.welvaren.channelId");
 			
 			// Only channel_11 sets isShowMC false. Every other channel id, including unknown ones,
 			// sets it true. Both pay methods pass this flag to reCharge.
-			if(myApiKey.equals("channel_11"))
+			if(channelId.equals("channel_11"))
 			{
 				isShowMC = false;	
 			}
@@ -276,10 +276,10 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 	{
 		try {
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			String myApiKey = ai.metaData.getString("com.welvaren.channelId");
+			String channelId = ai.metaData.getString("com.welvaren.channelId");
 			
-			Log.i("SDK","SDKChannelID ====== " + GetSDKNameByChanel(myApiKey));
-			UnityPlayer.UnitySendMessage("driver", "SetSDKName",GetSDKNameByChanel(myApiKey));
+			Log.i("SDK","SDKChannelID ====== " + GetSDKNameByChannel(channelId));
+			UnityPlayer.UnitySendMessage("driver", "SetSDKName",GetSDKNameByChannel(channelId));
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -287,33 +287,33 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 	}
 	
 	/**转换渠道名称*/
-	private String GetSDKNameByChanel(String myApiKey)
+	private String GetSDKNameByChannel(String channelId)
 	{
-		if(myApiKey.equals("channel_11"))
+		if(channelId.equals("channel_11"))
 		{
 			return "google_play";
 		}
-		else if(myApiKey.equals("channel_77"))
+		else if(channelId.equals("channel_77"))
 		{
 			return "adwords_mycard_tw";
 		}
-		else if(myApiKey.equals("channel_45"))
+		else if(channelId.equals("channel_45"))
 		{
 			return "facebook_fans_tw";
 		}
-		else if(myApiKey.equals("channel_41"))
+		else if(channelId.equals("channel_41"))
 		{
 			return "facebook_mycard_tw";
 		}
-		else if(myApiKey.equals("channel_78"))
+		else if(channelId.equals("channel_78"))
 		{
 			return "facebook_share_tw";
 		}
-		else if(myApiKey.equals("channel_75"))
+		else if(channelId.equals("channel_75"))
 		{
 			return "inmobi_mycard_tw";
 		}
-		else if(myApiKey.equals("channel_49"))
+		else if(channelId.equals("channel_49"))
 		{
 			return "webgame_tw";
 		}
@@ -343,15 +343,15 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 		{
 			public void run()
 			{
-				WelvarenTradeInfo mTradeInfo = new WelvarenTradeInfo();
+				WelvarenTradeInfo tradeInfo = new WelvarenTradeInfo();
 				// The trade here uses fixed serverId, roleLevel and money values. Only
 				// callbackInfo comes from the caller.
-				mTradeInfo.serverId = "1";
-				mTradeInfo.callbackInfo = callbackInfo;
-				mTradeInfo.roleLevel = "2";
-				mTradeInfo.money = "1";
-				mTradeInfo.productName = "元宝";
-				Welvaren.getInstance().reCharge(UnityPlayer.currentActivity, isShowMC,mTradeInfo,new PurchaseCallBackListener());
+				tradeInfo.serverId = "1";
+				tradeInfo.callbackInfo = callbackInfo;
+				tradeInfo.roleLevel = "2";
+				tradeInfo.money = "1";
+				tradeInfo.productName = "元宝";
+				Welvaren.getInstance().reCharge(UnityPlayer.currentActivity, isShowMC,tradeInfo,new PurchaseCallBackListener());
 			}
 		});
 		
@@ -369,15 +369,15 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 		{
 			public void run()
 			{
-				WelvarenTradeInfo mTradeInfo = new WelvarenTradeInfo();
-				mTradeInfo.serverId = serverId;
-				mTradeInfo.callbackInfo = callbackInfo;
-				mTradeInfo.roleLevel = "2";
+				WelvarenTradeInfo tradeInfo = new WelvarenTradeInfo();
+				tradeInfo.serverId = serverId;
+				tradeInfo.callbackInfo = callbackInfo;
+				tradeInfo.roleLevel = "2";
 				// The int is sent as a decimal string, so 30 becomes "30".
-				mTradeInfo.money = money + "";
-				mTradeInfo.productName = "元宝";
+				tradeInfo.money = money + "";
+				tradeInfo.productName = "元宝";
 				Log.i("SDK","PayNew_tw isShowMC = true serverId = " + serverId + " productName = " + callbackInfo + " money = " + money);
-				Welvaren.getInstance().reCharge(UnityPlayer.currentActivity, isShowMC,mTradeInfo,new PurchaseCallBackListener());
+				Welvaren.getInstance().reCharge(UnityPlayer.currentActivity, isShowMC,tradeInfo,new PurchaseCallBackListener());
 			}
 		});
 		
@@ -499,8 +499,8 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 					mAlertDialog.dismiss();
 				}
 				break;
-			// 0 is the value of PURCHASE_BACK_SUCCESS. Only a failure dismisses the dialog.
-			case 0:
+			// Only a failure dismisses the dialog.
+			case PURCHASE_BACK_SUCCESS:
 				break;
 			}
 			super.handleMessage(msg);
@@ -520,7 +520,7 @@ public class GetAndroidInformationAcitity extends UnityPlayerActivity {
 		@Override
 		public void onPurchaseSuccess() {
 			Log.i("SDK","PurchaseCallBackListener.onPurchaseSuccess");
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(PURCHASE_BACK_SUCCESS);
 			// A successful recharge then starts purchaseByGoogleWallet on the UI thread, using the
 			// id saved in PayNew_tw.
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
