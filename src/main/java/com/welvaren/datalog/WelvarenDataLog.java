@@ -46,9 +46,9 @@ public class WelvarenDataLog
     private static Timer taskTimerRunServerTime;
     
     private static WelvarenDataLog mWelvarenInstance = null;
-    private static String channel_ID = "channel_113";
+    private static String DEFAULT_CHANNEL_ID = "channel_113";
     
-    private static String PREFER_DATA_LOCAL_SAVED_channel_ID = "ssjjsylocalchannelId";
+    private static String PREFER_DATA_LOCAL_SAVED_CHANNEL_ID = "ssjjsylocalchannelId";
     
     private long eventTime;
 
@@ -143,22 +143,20 @@ public class WelvarenDataLog
         this.mDid = mDid;
     }
     
-    private String getLocalSavedchannelId(Context activity)
+    private String getLocalSavedChannelId(Context context)
     {
-    	pref = activity.getSharedPreferences(SSJJ_INFO, Context.MODE_PRIVATE);
+    	pref = context.getSharedPreferences(SSJJ_INFO, Context.MODE_PRIVATE);
     	
- 		String localSavedchannelId = pref.getString(CHANNEL,"");	
- 		
- 		return localSavedchannelId;
+ 		return pref.getString(CHANNEL,"");
     }
     
-    private void setLocalSavedchannelId(Context activity,String localSavedchannelId)
+    private void setLocalSavedChannelId(Context context,String localSavedChannelId)
     {
-    	pref = activity.getSharedPreferences(SSJJ_INFO, Context.MODE_PRIVATE);
+    	pref = context.getSharedPreferences(SSJJ_INFO, Context.MODE_PRIVATE);
     	
-    	pref.edit().putString(CHANNEL,localSavedchannelId).commit();	
+    	pref.edit().putString(CHANNEL,localSavedChannelId).commit();	
     	
-    	DebugUtil.debug(TAG, "setLocalSavedchannelId: " +  localSavedchannelId);
+    	DebugUtil.debug(TAG, "setLocalSavedChannelId: " +  localSavedChannelId);
     	
     }
 
@@ -166,7 +164,7 @@ public class WelvarenDataLog
     	
     	mContext = context;
     	
-    	channelId = getchannelId(context);
+    	channelId = getChannelId(context);
     	
     	this.gameId = gameId;
 
@@ -179,7 +177,7 @@ public class WelvarenDataLog
         window.getDefaultDisplay().getMetrics(dm);
 
         int nowWidth = dm.widthPixels;
-        int nowHeigth = dm.heightPixels;
+        int nowHeight = dm.heightPixels;
 
         PackageManager packageManager = context.getPackageManager();
         try {
@@ -192,7 +190,7 @@ public class WelvarenDataLog
 
         setNm(Utility.getNM(context));
         setMno(Utility.getMno(context));
-        setScreen(nowWidth + "*" + nowHeigth);
+        setScreen(nowWidth + "*" + nowHeight);
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = tm.getDeviceId();	
@@ -204,11 +202,11 @@ public class WelvarenDataLog
 
     }
     
-    public static synchronized WelvarenDataLog getInstance(Context cnt,String gameId) {
+    public static synchronized WelvarenDataLog getInstance(Context context,String gameId) {
 
-    	mContext = cnt;
+    	mContext = context;
         if (mWelvarenInstance == null) {
-            mWelvarenInstance = new WelvarenDataLog(cnt,gameId);
+            mWelvarenInstance = new WelvarenDataLog(context,gameId);
         }
         
         if(taskTimerRunServerTime == null)
@@ -243,25 +241,25 @@ public class WelvarenDataLog
     	DebugUtil.debug(TAG, "release now");
     }
     
-	private String getchannelId(Context context) {
-		String channelId = channel_ID;
+	private String getChannelId(Context context) {
+		String channelId = DEFAULT_CHANNEL_ID;
 		try
 		{
-			String localSavedchannelId = getLocalSavedchannelId(context);
+			String localSavedChannelId = getLocalSavedChannelId(context);
 			
-			if(localSavedchannelId.length() == 0 || localSavedchannelId.equals("null"))
+			if(localSavedChannelId.length() == 0 || localSavedChannelId.equals("null"))
 			{
 				ApplicationInfo appinfo = context.getPackageManager()
 					      .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 					    channelId = appinfo.metaData.getString("com.welvaren.channelId");	
 					  
-					    setLocalSavedchannelId(context,channelId);
+					    setLocalSavedChannelId(context,channelId);
 					  
 					    DebugUtil.debug(TAG, "get channelId in manifest: " +  channelId);
 			}
 			else
 			{
-				channelId = localSavedchannelId;
+				channelId = localSavedChannelId;
 				DebugUtil.debug(TAG, "get channelId in local: " +  channelId);
 			}
 			
@@ -601,7 +599,7 @@ public class WelvarenDataLog
                     json.put("did", getmDid());
                     json.put("appVersion", getAppVersion());
                     json.put("sdkVersion", sdk_version);
-                    json.put("channelId", getchannelId(context));
+                    json.put("channelId", getChannelId(context));
                     json.put("gameId", gameId);
                     json.put("areaId", "0");
                     json.put("serverId", "0");
@@ -1102,7 +1100,7 @@ public class WelvarenDataLog
 
         			DebugUtil.debug(TAG, "rlt##########: " + rlt);
         			
-        			if("1".equals(rlt))
+        			if(BACK_SUCCESS.equals(rlt))
         			{
                         pref.edit().putString("onlineData", "").commit();       				
         			}
